@@ -142,7 +142,7 @@ public final class Sprite {
      * Scales a coordinate, rounding up so that scaling back reaches it,
      * and keeps it below "count" when count is not negative.
      */
-    private static int findFrameIndex(int requested, int scale, int count) {
+    static int findFrameIndex(int requested, int scale, int count) {
         // Example with scale 2048 (0.5): requested 11 first gives 5. The corrective factor is
         // 8192, and 5 maps back to 10, which is below 11, so the loop moves to 6. Scaling the end
         // of a rectangle the same way keeps neighbouring regions meeting without gaps. A zero
@@ -525,7 +525,7 @@ public final class Sprite {
     }
 
     public int measureSubstring(char[] text, int offset, int length) {
-        String str = new String(text, 0, length);
+        String str = new String(text, offset, length);
         return Game.textGraphics.getFont().stringWidth(str);
     }
 
