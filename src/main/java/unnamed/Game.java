@@ -60,7 +60,10 @@ public final class Game extends Canvas implements Runnable {
      */
     private Sprite[] levelSets = new Sprite[4];
 
-    private Sprite[] effects = new Sprite[4];
+    /**
+     * Effect instances that the loop advances and paint draws.
+     */
+    Sprite[] effects = new Sprite[4];
 
     /**
      * Sets up Sprite's shared state and loads the shipped data.
@@ -98,6 +101,7 @@ public final class Game extends Canvas implements Runnable {
             }
             repaint();
             try {
+                // about 25 frames a second
                 Thread.sleep(40);
             } catch (InterruptedException e) {
             }
