@@ -453,6 +453,11 @@ public class SpriteTest {
         return new Sprite(primary, null, 0, true);
     }
 
+    static void play(Sprite anim, int animation, int mode, int step) {
+        clock.currentTime = 0;
+        anim.setAnimation(animation, mode, step, true);
+    }
+
     static void advance(Sprite anim, int time) {
         clock.currentTime = time;
         anim.advanceAnimation();
@@ -464,8 +469,7 @@ public class SpriteTest {
         int[] state = anim.getStateArray();
         boolean[] flags = anim.getFlags();
         // mode 0 plays once and ends on its last step
-        clock.currentTime = 0;
-        anim.setAnimation(0, 0, 0, true);
+        play(anim, 0, 0, 0);
         advance(anim, 250);
         assertEquals(2, state[11]);
         assertFalse(flags[2]);
@@ -473,19 +477,16 @@ public class SpriteTest {
         assertEquals(2, state[11]);
         assertTrue(flags[2]);
         // mode 1 loops
-        clock.currentTime = 0;
-        anim.setAnimation(0, 1, 0, true);
+        play(anim, 0, 1, 0);
         advance(anim, 350);
         assertEquals(0, state[11]);
         // mode 2 turns back at the last step
-        clock.currentTime = 0;
-        anim.setAnimation(0, 2, 0, true);
+        play(anim, 0, 2, 0);
         advance(anim, 350);
         assertEquals(1, state[11]);
         assertEquals(-1, state[14]);
         // mode 3 plays once in reverse
-        clock.currentTime = 0;
-        anim.setAnimation(0, 3, 2, true);
+        play(anim, 0, 3, 2);
         advance(anim, 250);
         assertEquals(0, state[11]);
         assertFalse(flags[2]);
@@ -493,14 +494,12 @@ public class SpriteTest {
         assertEquals(0, state[11]);
         assertTrue(flags[2]);
         // mode 4 loops in reverse
-        clock.currentTime = 0;
-        anim.setAnimation(0, 4, 0, true);
+        play(anim, 0, 4, 0);
         advance(anim, 100);
         assertEquals(2, state[11]);
 
         // a queued animation starts, at its step, when the current one ends
-        clock.currentTime = 0;
-        anim.setAnimation(0, 0, 0, true);
+        play(anim, 0, 0, 0);
         anim.setAnimation(1, 1, 1, false);
         advance(anim, 1000);
         assertEquals(1, state[9]);
