@@ -1477,8 +1477,8 @@ public final class Sprite {
                             for (int s = 0; s < (data[3] << 1); s += 2) {
                                 miny = Math.min(miny, data[t]);
                                 maxy = Math.max(maxy, data[t]);
-                                minx = Math.min(miny, data[t + 2]);
-                                maxx = Math.max(maxy, data[t + 2]);
+                                minx = Math.min(minx, data[t + 2]);
+                                maxx = Math.max(maxx, data[t + 2]);
                                 t += 3;
                             }
                             break;

@@ -301,6 +301,9 @@ public class SpriteTest {
         assertArrayEquals(new short[] { -2, 0, 2, 0 }, new short[] { header[3], header[4], header[5], header[6] });
         header = Game.shapes[23].getShortData();
         assertArrayEquals(new short[] { 0, -2, 0, 2 }, new short[] { header[3], header[4], header[5], header[6] });
+        // 3D points: their x, then their z
+        header = Game.shapes[24].getShortData();
+        assertArrayEquals(new short[] { -2, 0, 2, 1024 }, new short[] { header[3], header[4], header[5], header[6] });
         header = Game.shapes[25].getShortData();
         assertArrayEquals(new short[] { -2, 0, 2, 0 }, new short[] { header[3], header[4], header[5], header[6] });
     }
