@@ -63,11 +63,11 @@ public final class Sprite {
     public Object[] parts;
 
     public char[] getAltTextChars() {
-        return (char[])(char[])parts[5];
+        return (char[])parts[5];
     }
 
     public int[] getStateArray() {
-        return (int[])(int[])parts[0];
+        return (int[])parts[0];
     }
 
     public Sprite getPrimary() {
@@ -75,15 +75,15 @@ public final class Sprite {
     }
 
     public int getCurrentFrame() {
-        return ((int[])(int[])parts[2])[getStateInts()[2]];
+        return ((int[])parts[2])[getStateInts()[2]];
     }
 
     public char[][][] getCharBlocks() {
-        return (char[][][])(char[][][])parts[1];
+        return (char[][][])parts[1];
     }
 
     public int[] getStateInts() {
-        return (int[])(int[])parts[0];
+        return (int[])parts[0];
     }
 
     Sprite overlay;
@@ -164,7 +164,7 @@ public final class Sprite {
     int getExtent(boolean horizonte) {
         int count = parts.length;
         for (int i = 0; i < count; i++) {
-            short[] stats = (short[])(short[])parts[i];
+            short[] stats = (short[])parts[i];
             if (stats != null) {
                 if (stats[0] == 4) {
                     if (horizonte) {
@@ -198,7 +198,7 @@ public final class Sprite {
         if (id >= 0 && id < Game.shapes.length) {
             Sprite shape = Game.shapes[id];
             if (shape != null) {
-                return ((short[])(short[])shape.parts[0])[2] & 0xfff;
+                return ((short[])shape.parts[0])[2] & 0xfff;
             }
         }
         return -1;
@@ -222,7 +222,7 @@ public final class Sprite {
     }
 
     public char[][] getCharRows() {
-        return (char[][])(char[][])parts[6];
+        return (char[][])parts[6];
     }
 
     public int drawLevel(Graphics g, int frame, int sequence, int x, int y, int depth) {
@@ -498,19 +498,19 @@ public final class Sprite {
     }
 
     public void setText(char[] text, int index) {
-        int[] intlets = (int[])(int[])parts[0];
+        int[] intlets = (int[])parts[0];
         intlets[3] = index;
         parts[4] = text;
     }
 
     public void setAltText(char[] text, int index) {
-        int[] intlets = (int[])(int[])parts[0];
+        int[] intlets = (int[])parts[0];
         intlets[4] = index;
         parts[5] = text;
     }
 
     public void setDelay(int digits) {
-        int[] intlets = (int[])(int[])parts[0];
+        int[] intlets = (int[])parts[0];
         intlets[6] = digits;
     }
 
@@ -538,18 +538,18 @@ public final class Sprite {
     }
 
     public void setTimer(int digits) {
-        int[] intlets = (int[])(int[])parts[0];
+        int[] intlets = (int[])parts[0];
         intlets[5] = digits;
     }
 
     public void setOffsetXY(int x, int y) {
-        int[] intlets = (int[])(int[])parts[0];
+        int[] intlets = (int[])parts[0];
         intlets[10] = x;
         intlets[11] = y;
     }
 
     public int indexOfPart(Object part) {
-        int[] intlets = (int[])(int[])parts[0];
+        int[] intlets = (int[])parts[0];
         for (int j = 0; j < 2; j++) {
             Object compare = parts[4 + j];
             if (compare == part) {
@@ -570,7 +570,7 @@ public final class Sprite {
         } else {
             index += countAllChars();
         }
-        return ((int[])(int[])parts[2])[index];
+        return ((int[])parts[2])[index];
     }
 
     void resetLoop() {
@@ -612,7 +612,7 @@ public final class Sprite {
     }
 
     public boolean[] getFlags() {
-        return (boolean[])(boolean[])parts[1];
+        return (boolean[])parts[1];
     }
 
     public Sprite getFallback() {
@@ -620,11 +620,11 @@ public final class Sprite {
     }
 
     public char[] getTextChars() {
-        return (char[])(char[])parts[4];
+        return (char[])parts[4];
     }
 
     public short[] getShortData() {
-        return (short[])(short[])parts[0];
+        return (short[])parts[0];
     }
 
     /**
@@ -765,7 +765,7 @@ public final class Sprite {
         }
         // Each step is timed from when it started (slot 13), not from the last call. A long pause
         // therefore makes the loop below catch up several steps at once.
-        int co = ((Game) Main.game).currentTime;
+        int co = Main.game.currentTime;
         short[] data = getShortFrame();
         int header = calcHeaderSize(data);
         int index = header + (intlets[9] << 1);
@@ -869,7 +869,7 @@ public final class Sprite {
         intlets[10] = -1;
         intlets[9] = primary;
         intlets[11] = index;
-        intlets[13] = ((Game) Main.game).currentTime;
+        intlets[13] = Main.game.currentTime;
         getStateArray()[7] = wrapping;
 
         // Modes 0 to 2 step forward, modes 3 and 4 step backward, and other modes do not step.
@@ -985,7 +985,7 @@ public final class Sprite {
     public void computeBox(int[] box, int y, int x) {
         int length = parts.length;
         for (int j = 0; j < length; j++) {
-            short[] stats = (short[])(short[])parts[j];
+            short[] stats = (short[])parts[j];
             if (stats != null) {
                 switch (stats[0]) {
                 case 0:
@@ -1047,7 +1047,7 @@ public final class Sprite {
                 offy -= maxRows;
                 break;
             case Graphics.BASELINE:
-                offy -= ((int[])(int[])((Object[])parts[0])[0])[1];
+                offy -= intlets[1];
                 break;
             default:
                 break;
@@ -1084,7 +1084,7 @@ public final class Sprite {
                 // of 128 becomes 120.
                 if (advance % wrapWidth == 0) {
                     // a glyph ending on the image edge continues on the next row
-                    advance -= ((short[])(short[])seq[5])[(advance - 1)/wrapWidth];
+                    advance -= ((short[])seq[5])[(advance - 1)/wrapWidth];
                 }
                 advance = advance - offsettable[charaddress];
                 advance = advance & 0xffff;
@@ -1144,7 +1144,7 @@ public final class Sprite {
         int mirror = 1;
         int baseX = angHor - x2;
         for (int j = 0; j < parts; j++) {
-            short[] data = (short[])(short[])this.parts[j];
+            short[] data = (short[])this.parts[j];
             if (data == null) {
                 continue;
             }
@@ -1315,7 +1315,7 @@ public final class Sprite {
                     byte loops = in.readByte();
                     loop.parts = new Object[loops];
                     for (int part = 0; part < loops; part++) {
-                        short type = (short)in.readByte();
+                        short type = in.readByte();
                         switch (type) {
                         case 0:
                             // header; mode 2 mirrors the scale values
@@ -1455,7 +1455,7 @@ public final class Sprite {
                 // Despite their names, miny and maxy gather the coordinates that paintShapes
                 // passes to projectX.
                 while (j < dex) {
-                    short[] data = (short[])(short[])loop.parts[j];
+                    short[] data = (short[])loop.parts[j];
                     if (data == null) {
                         j++;
                         continue;
@@ -1870,7 +1870,7 @@ public final class Sprite {
 
         int boxDataOffset = headerData[index + 5];
         int boxPartCount = headerData[index + 6];
-        Sprite[] kidSprites = (Sprite[])(Sprite[])parts[2];
+        Sprite[] kidSprites = (Sprite[])parts[2];
         int pindex = 3 + (headerData[1])*7 + (headerData[2] << 1);
 
         for (int pp = 0; pp < boxPartCount; pp++) {
@@ -2052,7 +2052,7 @@ public final class Sprite {
             }
             // The low 12 bits become a weight from 0 to 127 between neighbouring entries. Example:
             // 6144 averages entries 1 and 2 equally.
-            long fraction = (long)((a & 0xfff) << 4) >> 9;
+            long fraction = ((a & 0xfff) << 4) >> 9;
             long x = (sineTable[tablepos] * (128 - fraction) + sineTable[tablepos + 1] * fraction) / 128;
             if (shift <= 0) {
                 if (shift < 0) {
