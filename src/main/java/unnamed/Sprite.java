@@ -93,15 +93,13 @@ public final class Sprite {
     byte flags;
 
     public int measureText(char[] res) {
-        int width = drawText(null, res, 0, res.length, 0, 0, 0);
-        return width;
+        return drawText(null, res, 0, res.length, 0, 0, 0);
     }
 
     private static int wrapAngle(int angle, int mod) {
         // The quotient truncates, and the shift then floors it to whole turns, so negative angles
         // map up as well. Examples with mod 25735: 30000 gives 4265, and -100 gives 25635.
-        int a = angle - fixedMul((fixedDiv(angle, mod) >> 12) << 12, mod);
-        return a;
+        return angle - fixedMul((fixedDiv(angle, mod) >> 12) << 12, mod);
     }
 
     /**
@@ -226,9 +224,7 @@ public final class Sprite {
     }
 
     public int drawLevel(Graphics g, int frame, int sequence, int x, int y, int depth) {
-        int subindex = 0;
-        subindex = selectPart(depth);
-        Sprite subSprite = (Sprite)parts[subindex];
+        Sprite subSprite = (Sprite)parts[selectPart(depth)];
         return subSprite.drawParts(g, frame, -1, x, y);
     }
 
@@ -446,8 +442,7 @@ public final class Sprite {
     }
 
     public static int[] newVec2(int u, int v) {
-        int[] two = {u, v};
-        return two;
+        return new int[] {u, v};
     }
 
     public Sprite(byte[] buffer) {
@@ -2154,10 +2149,9 @@ public final class Sprite {
     }
 
     public static int cosFixed(int x) {
-        int tempx = x;
         // The period is 25735; 6433, 12867 and 19300 split it into quarters. Each range is folded
         // into the first quarter with the matching sign. Example: cosFixed(12867) is -4096.
-        tempx = wrapAngle(tempx, 25735);
+        int tempx = wrapAngle(x, 25735);
         int flip = 1;
         if (tempx > 6433 && tempx <= 12867) {
             tempx = 12867 - tempx;
@@ -2176,8 +2170,7 @@ public final class Sprite {
     }
 
     public static int sinFixed(int x) {
-        int tempx = x;
-        tempx = wrapAngle(tempx, 25735);
+        int tempx = wrapAngle(x, 25735);
         int flip = 1;
         // Same folding as cosFixed, with sine's signs. Example: sinFixed(6433) is 4092.
         if (tempx > 6433 && tempx <= 12867) {
