@@ -1725,36 +1725,36 @@ public final class Sprite {
                     if (t != null && foundIndex < t.length) {
                         t[foundIndex] = t[foundIndex] | atc;
                     }
-                    int vect;
+                    int transform;
                     // A single-bit flag becomes a Graphics.drawRegion transform code from 0 to 7.
                     // Any other value, combined bits included, means no transform.
                     switch (atc) {
                     case 2:
-                        vect = 5;
+                        transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT90;
                         break;
                     case 4:
-                        vect = 3;
+                        transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
                         break;
                     case 8:
-                        vect = 6;
+                        transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT270;
                         break;
                     case 16:
-                        vect = 2;
+                        transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
                         break;
                     case 32:
-                        vect = 7;
+                        transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT90;
                         break;
                     case 64:
-                        vect = 1;
+                        transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
                         break;
                     case 128:
-                        vect = 4;
+                        transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270;
                         break;
                     default:
-                        vect = 0;
+                        transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
                         break;
                     }
-                    table[index2++] = (short)vect;
+                    table[index2++] = (short)transform;
                 }
             }
 
