@@ -71,10 +71,10 @@ public final class Game extends Canvas implements Runnable {
     void init() {
         currentTime = (int)System.currentTimeMillis();
         Sprite.clearCache();
-        Sprite.sineTable = new long[257];
+        Sprite.sqrtTable = new long[257];
         for (int k = 0; k < 257; k++) {
             // sqrt(k) in 16-bit fixed point
-            Sprite.sineTable[k] = (long)(Math.sqrt(k) * 65536);
+            Sprite.sqrtTable[k] = (long)(Math.sqrt(k) * 65536);
         }
         Sprite.intPool = new int[16][3];
         Sprite.poolTop = 15;

@@ -36,7 +36,7 @@ public final class Sprite {
     /**
      * Lookup table read by interpolateTable.
      */
-    public static long[] sineTable;
+    public static long[] sqrtTable;
 
     /**
      * Pool of three-element arrays handed out by acquireInts.
@@ -2021,7 +2021,7 @@ public final class Sprite {
     }
 
     /**
-     * Fixed point square root by interpolating sineTable.
+     * Fixed point square root by interpolating sqrtTable.
      */
     private static int interpolateTable(int a) {
         int exp = 0x40000000;
@@ -2048,7 +2048,7 @@ public final class Sprite {
             // The low 12 bits become a weight from 0 to 127 between neighbouring entries. Example:
             // 6144 averages entries 1 and 2 equally.
             long fraction = ((a & 0xfff) << 4) >> 9;
-            long x = (sineTable[tablepos] * (128 - fraction) + sineTable[tablepos + 1] * fraction) / 128;
+            long x = (sqrtTable[tablepos] * (128 - fraction) + sqrtTable[tablepos + 1] * fraction) / 128;
             if (shift <= 0) {
                 if (shift < 0) {
                     // Here 1 + ~shift equals -shift.
