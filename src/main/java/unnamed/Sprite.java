@@ -264,20 +264,20 @@ public final class Sprite {
     /**
      * Returns a pooled copy of a three-element vector.
      */
-    public static int[] copyInts(int[] scores) {
-        int[] instantInts = acquireInts();
-        instantInts[0] = scores[0];
-        instantInts[1] = scores[1];
-        instantInts[2] = scores[2];
-        return instantInts;
+    public static int[] copyInts(int[] v) {
+        int[] three = acquireInts();
+        three[0] = v[0];
+        three[1] = v[1];
+        three[2] = v[2];
+        return three;
     }
 
     public static int[] newVec3(int x, int y, int z) {
-        int[] instantInts = acquireInts();
-        instantInts[0] = x;
-        instantInts[1] = y;
-        instantInts[2] = z;
-        return instantInts;
+        int[] three = acquireInts();
+        three[0] = x;
+        three[1] = y;
+        three[2] = z;
+        return three;
     }
 
     public static int mulDiv(int scale, int a, int b) {
@@ -341,9 +341,9 @@ public final class Sprite {
     /**
      * Rotates a 3D point around the x axis.
      */
-    public static int[] rotateX(int[] v, int scale, int[] three) {
-        int sin = sinFixed(scale);
-        int cos = cosFixed(scale);
+    public static int[] rotateX(int[] v, int angle, int[] three) {
+        int sin = sinFixed(angle);
+        int cos = cosFixed(angle);
         // The new y is held in a local until the new z is computed from the old y and z, so "v"
         // and "three" may be the same array. three[0] is never written, so pass the source itself
         // or a copy when they differ.
@@ -356,9 +356,9 @@ public final class Sprite {
     /**
      * Rotates a 3D point around the y axis.
      */
-    public static int[] rotateY(int[] v, int scale, int[] three) {
-        int sin = sinFixed(scale);
-        int cos = cosFixed(scale);
+    public static int[] rotateY(int[] v, int angle, int[] three) {
+        int sin = sinFixed(angle);
+        int cos = cosFixed(angle);
         // The new z is held back the same way, so "v" and "three" may alias. three[1] is left
         // untouched.
         int z = fixedMul(v[2], cos) - fixedMul(v[0], sin);
