@@ -159,13 +159,13 @@ public final class Sprite {
         return index;
     }
 
-    int getExtent(boolean horizonte) {
+    int getExtent(boolean vertical) {
         int count = parts.length;
         for (int i = 0; i < count; i++) {
             short[] stats = (short[])parts[i];
             if (stats != null) {
                 if (stats[0] == 4) {
-                    if (horizonte) {
+                    if (vertical) {
                         // Returns 0 when the shape has no type-4 part.
                         return Math.abs((stats[5] << 4) - (stats[7] << 4));
                     }
@@ -455,12 +455,12 @@ public final class Sprite {
         this.image = Image.createImage(buffer, 0, buffer.length);
     }
 
-    public Sprite(Game game, int anchor, int y, byte flip) {
+    public Sprite(Game game, int x, int y, byte flip) {
         this.game = game;
         overlay = new Sprite(game.effectSprite, null, 0, true);
         int seq = Game.random(0, 5);
         overlay.setAnimation(seq, 1, Game.random(0, 16), true);
-        this.anchor = anchor;
+        this.anchor = x;
         offset = y - game.originY;
         this.flags = flip;
     }
@@ -477,11 +477,11 @@ public final class Sprite {
         this(0);
     }
 
-    private Sprite(short[] data, int[] width, Sprite[] source) {
+    private Sprite(short[] data, int[] width, Sprite[] tiles) {
         this(3);
         parts[0] = data;
         parts[1] = null;
-        parts[2] = source;
+        parts[2] = tiles;
     }
 
     public Sprite(boolean linked) {
@@ -504,9 +504,9 @@ public final class Sprite {
         parts[5] = text;
     }
 
-    public void setDelay(int digits) {
+    public void setDelay(int delay) {
         int[] intlets = (int[])parts[0];
-        intlets[6] = digits;
+        intlets[6] = delay;
     }
 
     public static int calcHeaderSize(short[] data) {
@@ -532,9 +532,9 @@ public final class Sprite {
         return sumBlockLengths(getCharBlocks().length);
     }
 
-    public void setTimer(int digits) {
+    public void setTimer(int timer) {
         int[] intlets = (int[])parts[0];
-        intlets[5] = digits;
+        intlets[5] = timer;
     }
 
     public void setOffsetXY(int x, int y) {
@@ -625,28 +625,28 @@ public final class Sprite {
     /**
      * Picks the part whose depth band contains the given depth.
      */
-    int selectPart(int frame) {
+    int selectPart(int depth) {
         int length = parts.length;
         // Depth bands widen linearly: band j is (j + 1) units wide, and the units sum to the span
         // from Game.nearDepth up to 286720. Example: three parts with nearDepth 16384 give a unit
         // of 45056, so bands start at 16384, 61440 and 151552. A sprite with no parts divides by
         // zero here.
-        int scale = (286720 - Game.nearDepth) / (length*(length + 1)/2);
-        int cm = Game.nearDepth;
+        int unit = (286720 - Game.nearDepth) / (length*(length + 1)/2);
+        int start = Game.nearDepth;
         int index = 0;
-        int base = cm;
-        int lower = cm + scale;
+        int middle = start;
+        int end = start + unit;
         while (index < length - 1) {
-            base = cm + ((lower - cm)/2);
+            middle = start + ((end - start)/2);
             // The switch to the next part happens at the midpoint of a band, not at its end. In
             // the example above, depth 38912 is the first to pick part 1, and 106496 the first to
             // pick part 2.
-            if (base > frame) {
+            if (middle > depth) {
                 break;
             }
-            cm = lower;
+            start = end;
             index++;
-            lower += scale*(index + 1);
+            end += unit*(index + 1);
         }
         return index;
     }
@@ -675,36 +675,36 @@ public final class Sprite {
         return getPrimary().getShortData();
     }
 
-    public int[] getFrameBoxAt(int scale, int[] i2, int scale2) {
+    public int[] getFrameBoxAt(int frame, int[] box, int depth) {
         Sprite fallback = getFallback();
         if (fallback != null) {
-            int index = fallback.selectPart(scale2);
+            int index = fallback.selectPart(depth);
             Sprite sprite = (Sprite)fallback.parts[index];
-            return sprite.getFrameBox(scale, i2);
+            return sprite.getFrameBox(frame, box);
         }
-        return getPrimary().getFrameBox(scale, i2);
+        return getPrimary().getFrameBox(frame, box);
     }
 
     /**
      * Returns the bounding box of one frame, or an empty box
      * when the index is out of range.
      */
-    public int[] getFrameBox(int index, int[] i2) {
-        if (i2 == null) {
-            i2 = new int[4];
+    public int[] getFrameBox(int index, int[] box) {
+        if (box == null) {
+            box = new int[4];
         }
         short[] data = getShortData();
         if (index < 0 || index >= data[1]) {
-            // Out of range, this returns a new array, not "i2", so callers must use the return
+            // Out of range, this returns a new array, not "box", so callers must use the return
             // value.
             return new int[] { 0, 0, 0, 0 };
         }
         int offset = 3 + index*7;
-        i2[0] = data[offset];
-        i2[1] = data[offset + 1];
-        i2[2] = data[offset + 2];
-        i2[3] = data[offset + 3];
-        return i2;
+        box[0] = data[offset];
+        box[1] = data[offset + 1];
+        box[2] = data[offset + 2];
+        box[3] = data[offset + 3];
+        return box;
     }
 
     private void updateFrameBounds() {
@@ -722,22 +722,22 @@ public final class Sprite {
         }
     }
 
-    public Sprite(Sprite sprite, Sprite second, int frame, boolean j) {
+    public Sprite(Sprite primary, Sprite levels, int frame, boolean j) {
         this(4);
         {
             int[] intlets = new int[15];
             parts[0] = intlets;
             boolean[] toggles = new boolean[4];
             parts[1] = toggles;
-            if (sprite != null) {
-                parts[2] = sprite;
+            if (primary != null) {
+                parts[2] = primary;
             } else {
-                parts[3] = second;
+                parts[3] = levels;
             }
             getFlags()[0] = true;
             getFlags()[1] = true;
             setAnimation(0, 1, 0, true);
-            if (sprite != null) {
+            if (primary != null) {
                 getStateArray()[0] = 0;
                 getStateArray()[1] = 0;
                 updateFrameBounds();
@@ -845,30 +845,30 @@ public final class Sprite {
 
     /**
      * Starts an animation now, or queues it to follow the current
-     * one when "frame" is false.
+     * one when "now" is false.
      */
-    public void setAnimation(int primary, int wrapping, int index, boolean frame) {
-        if (primary < 0) {
+    public void setAnimation(int animation, int mode, int index, boolean now) {
+        if (animation < 0) {
             return;
         }
         getFlags()[2] = false;
         int[] intlets = getStateArray();
         // Queuing only stores the animation, its mode and its start step in slots 10, 8 and 12. It
         // still clears the ended flag.
-        if (!frame) {
-            intlets[10] = primary;
-            intlets[8] = wrapping;
+        if (!now) {
+            intlets[10] = animation;
+            intlets[8] = mode;
             intlets[12] = index;
             return;
         }
         intlets[10] = -1;
-        intlets[9] = primary;
+        intlets[9] = animation;
         intlets[11] = index;
         intlets[13] = Main.game.currentTime;
-        getStateArray()[7] = wrapping;
+        getStateArray()[7] = mode;
 
         // Modes 0 to 2 step forward, modes 3 and 4 step backward, and other modes do not step.
-        switch (wrapping) {
+        switch (mode) {
         case 0:
         case 1:
         case 2:

@@ -432,7 +432,7 @@ public class SpriteTest {
         Sprite missing = Sprite.build("fx.bin", "none.png", null, null, 0, 0, 0, 0, 0, null, 0);
         assertEquals(2, missing.drawParts(g, 0, -1, 0, 0));
         assertEquals(2, fx.drawParts(g, -1, -1, 0, 0));
-        // out of range: a new empty box, "i2" untouched
+        // out of range: a new empty box, "box" untouched
         int[] box = { 1, 2, 3, 4 };
         int[] out = fx.getFrameBox(17, box);
         assertNotSame(box, out);
