@@ -449,8 +449,8 @@ public final class Sprite {
         this(Image.createImage(buffer, 0, buffer.length));
     }
 
-    public Sprite(byte[] source, int frame, int length, int key, int index, boolean flag) {
-        byte[] buffer = Game.scaleImage(source, frame, length);
+    public Sprite(byte[] source, int scaleX, int scaleY, int key, int index, boolean flag) {
+        byte[] buffer = Game.scaleImage(source, scaleX, scaleY);
         Game.tintImage(buffer, key, index);
         this.image = Image.createImage(buffer, 0, buffer.length);
     }
@@ -1542,13 +1542,13 @@ public final class Sprite {
     /**
      * Loads a sprite's frame table and the images named in the
      * comma separated list, caching the images by name and index.
-     * When "flip" is 1 the images and coordinates are scaled.
+     * When "scaled" is 1 the images and coordinates are scaled.
      */
-    public static Sprite build(String resource, String textFiles, byte[][] b, Sprite[] cached, int scale, int scaleInit, int spacing, int angle, int flip, short[] data, int index) {
-        // An identity scale with zero angle skips the scaling path, so images are created straight
+    public static Sprite build(String resource, String textFiles, byte[][] b, Sprite[] cached, int scale, int scaleInit, int tintColor, int tintAmount, int scaled, short[] data, int index) {
+        // An identity scale with no tint skips the scaling path, so images are created straight
         // from their bytes.
-        if (scale == 4096 && scaleInit == 4096 && angle == 0) {
-            flip = 0;
+        if (scale == 4096 && scaleInit == 4096 && tintAmount == 0) {
+            scaled = 0;
         }
         Sprite core = null;
         DataInputStream in = null;
@@ -1594,10 +1594,10 @@ public final class Sprite {
                         } else {
                             buffer = Game.loadBytes(tilePath);
                         }
-                        if (flip != 1) {
+                        if (scaled != 1) {
                             tiles[i] = new Sprite(buffer);
                         } else {
-                            tiles[i] = new Sprite(buffer, scale, scaleInit, spacing, angle, false);
+                            tiles[i] = new Sprite(buffer, scale, scaleInit, tintColor, tintAmount, false);
                         }
                         cache.put(cache2, tiles[i]);
                     }
@@ -1646,7 +1646,7 @@ public final class Sprite {
                 }
                 short j1 = Game.readPacked(in, stuff2);
                 short x = j1;
-                if (flip == 1) {
+                if (scaled == 1) {
                     // Tile source rectangles are clamped to the tile image. -1 is passed for frame
                     // and offset coordinates, so those are never clamped.
                     x = (short)findFrameIndex(j1, scale, width);
@@ -1654,19 +1654,19 @@ public final class Sprite {
                 table[index2++] = x;
                 short j2 = Game.readPacked(in, stuff2);
                 short y = j2;
-                if (flip == 1) {
+                if (scaled == 1) {
                     y = (short)findFrameIndex(j2, scaleInit, height);
                 }
                 table[index2++] = y;
                 short k1 = Game.readPacked(in, frameController);
                 short w = k1;
-                if (flip == 1) {
+                if (scaled == 1) {
                     w = (short)(findFrameIndex(j1 + k1, scale, width) - x);
                 }
                 table[index2++] = w;
                 short k2 = Game.readPacked(in, frameController);
                 short h = k2;
-                if (flip == 1) {
+                if (scaled == 1) {
                     h = (short)(findFrameIndex(j2 + k2, scaleInit, height) - y);
                 }
                 table[index2++] = h;
@@ -1678,28 +1678,28 @@ public final class Sprite {
             int box = stuff >>> 14 & 3;
             for (int i = 0; i < expressions; i++) {
                 short shape = Game.readPacked(in, eat);
-                short iwidth = Game.readPacked(in, frameController);
-                short x = iwidth;
-                if (flip == 1) {
-                    x = (short)findFrameIndex(iwidth, scale, -1);
+                short fx = Game.readPacked(in, frameController);
+                short x = fx;
+                if (scaled == 1) {
+                    x = (short)findFrameIndex(fx, scale, -1);
                 }
                 table[count++] = x;
-                short iheight = Game.readPacked(in, frameController);
-                short y = iheight;
-                if (flip == 1) {
-                    y = (short)findFrameIndex(iheight, scaleInit, -1);
+                short fy = Game.readPacked(in, frameController);
+                short y = fy;
+                if (scaled == 1) {
+                    y = (short)findFrameIndex(fy, scaleInit, -1);
                 }
                 table[count++] = y;
                 short wwidth = Game.readPacked(in, width);
                 short w = wwidth;
-                if (flip == 1) {
-                    w = (short)(findFrameIndex(iwidth + wwidth, scale, -1) - x);
+                if (scaled == 1) {
+                    w = (short)(findFrameIndex(fx + wwidth, scale, -1) - x);
                 }
                 table[count++] = w;
                 short wheight = Game.readPacked(in, width);
                 short h = wheight;
-                if (flip == 1) {
-                    h = (short)(findFrameIndex(iheight + wheight, scaleInit, -1) - y);
+                if (scaled == 1) {
+                    h = (short)(findFrameIndex(fy + wheight, scaleInit, -1) - y);
                 }
                 table[count++] = h;
                 table[count++] = Game.readPacked(in, l1);
@@ -1708,16 +1708,16 @@ public final class Sprite {
                 for (short j = 0; j < shape; j++) {
                     short part = Game.readPacked(in, l2);
                     table[index2++] = part;
-                    short type = Game.readPacked(in, box);
-                    short px = type;
-                    if (flip == 1) {
-                        px = (short)findFrameIndex(type, scale, -1);
+                    short dx = Game.readPacked(in, box);
+                    short px = dx;
+                    if (scaled == 1) {
+                        px = (short)findFrameIndex(dx, scale, -1);
                     }
                     table[index2++] = px;
-                    short stype = Game.readPacked(in, box);
-                    short py = stype;
-                    if (flip == 1) {
-                        py = (short)findFrameIndex(stype, scaleInit, -1);
+                    short dy = Game.readPacked(in, box);
+                    short py = dy;
+                    if (scaled == 1) {
+                        py = (short)findFrameIndex(dy, scaleInit, -1);
                     }
                     table[index2++] = py;
                     short atc = Game.readPacked(in, 0);
@@ -1778,12 +1778,12 @@ public final class Sprite {
         return core;
     }
 
-    public Sprite(String path, String filestring, int scale, int spacing, int angle, int flags) {
-        this(flags);
+    public Sprite(String path, String filestring, int scale, int scaleX, int scaleY, int levels) {
+        this(levels);
         // Uses the same band units as selectPart, so level j is built for the depth at which
         // selectPart starts choosing it.
         int denom = 286720 - Game.nearDepth;
-        int numer = flags * (flags + 1) / 2;
+        int numer = levels * (levels + 1) / 2;
         int m = denom / numer;
         int fileCount = 0;
         if (filestring != null && filestring.length() != 0) {
@@ -1811,7 +1811,7 @@ public final class Sprite {
             offset = off + 1;
         }
         int trueOffset = Game.nearDepth;
-        for (int j = 0; j < flags; j++) {
+        for (int j = 0; j < levels; j++) {
             Sprite sprite = null;
             int zoom = 4096;
             int delta = m * j;
@@ -1819,26 +1819,26 @@ public final class Sprite {
             if (j != 0) {
                 // Level 0 is full size. Farther levels combine the depth scale with a ramp from
                 // 1.0 toward "scale", capped at 4096 so that no level is enlarged.
-                zoom = fixedMul(Game.depthScale(Game.nearDepth, trueOffset), Game.interpolate(4096, scale, 0, j, flags - 1));
+                zoom = fixedMul(Game.depthScale(Game.nearDepth, trueOffset), Game.interpolate(4096, scale, 0, j, levels - 1));
                 zoom = (zoom > 4096) ? 4096 : zoom;
             }
-            int time;
-            // The first half of the levels get 0. The rest ramp in steps of 1024 / (flags / 2);
-            // with four levels, level 3 gets 512. This value reaches build as "angle" and so feeds
-            // the image tint.
-            if (j >= (flags/2)) {
-                time = ((j - flags/2) << 10)/(flags/2);
+            int tint;
+            // The first half of the levels get 0. The rest ramp in steps of 1024 / (levels / 2);
+            // with four levels, level 3 gets 512. This value reaches build as "tintAmount" and so
+            // feeds the image tint.
+            if (j >= (levels/2)) {
+                tint = ((j - levels/2) << 10)/(levels/2);
             } else {
-                time = 0;
+                tint = 0;
             }
             // Negative sizes build only level 0, from their magnitudes. The remaining levels stay
             // null.
-            if (spacing < 0 && angle < 0) {
-                sprite = build(path, filestring, raw, null, fixedMul(-spacing, zoom), fixedMul(-angle, zoom), Game.colors[16], time, 1, null, j);
+            if (scaleX < 0 && scaleY < 0) {
+                sprite = build(path, filestring, raw, null, fixedMul(-scaleX, zoom), fixedMul(-scaleY, zoom), Game.colors[16], tint, 1, null, j);
                 parts[j] = sprite;
                 break;
             }
-            sprite = build(path, filestring, raw, null, fixedMul(spacing, zoom), fixedMul(angle, zoom), Game.colors[16], time, 1, null, j);
+            sprite = build(path, filestring, raw, null, fixedMul(scaleX, zoom), fixedMul(scaleY, zoom), Game.colors[16], tint, 1, null, j);
             parts[j] = sprite;
         }
     }
