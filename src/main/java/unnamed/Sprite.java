@@ -1024,7 +1024,7 @@ public final class Sprite {
         anchor &= ~0x380;
         int clipw = 0;
         int cliph = 0;
-        int maxRows = 0;
+        int lineHeight = 0;
         int wrapWidth = image.getWidth();
         int clipy = 0;
         int clipx = 0;
@@ -1033,13 +1033,13 @@ public final class Sprite {
             clipy = g.getClipY();
             clipw = g.getClipWidth();
             cliph = g.getClipHeight();
-            maxRows = intlets[0];
+            lineHeight = intlets[0];
             switch (anchor & (Graphics.VCENTER|Graphics.TOP|Graphics.BOTTOM|Graphics.BASELINE)) {
             case Graphics.VCENTER:
-                offy -= maxRows / 2;
+                offy -= lineHeight / 2;
                 break;
             case Graphics.BOTTOM:
-                offy -= maxRows;
+                offy -= lineHeight;
                 break;
             case Graphics.BASELINE:
                 offy -= intlets[1];
@@ -1088,13 +1088,13 @@ public final class Sprite {
                     // glyph; otherwise successive glyph clips would intersect to nothing.
                     g.setClip(clipx, clipy, clipw, cliph);
                     int x1 = offx + accum;
-                    g.clipRect(x1, offy, advance, maxRows);
+                    g.clipRect(x1, offy, advance, lineHeight);
                     // Glyph positions run through the image rows laid end to end. Example: with
                     // width 128, position 130 is row 1, column 2, and the image is shifted up one
                     // line height to reach it.
                     int dy = offsettable[charaddress] / wrapWidth,
                     dx = offsettable[charaddress] % wrapWidth;
-                    g.drawImage(image, x1 - dx, offy - (dy * maxRows), Graphics.LEFT|Graphics.TOP);
+                    g.drawImage(image, x1 - dx, offy - (dy * lineHeight), Graphics.LEFT|Graphics.TOP);
                 }
             } else {
                 advance = defaultWidth;
@@ -1112,13 +1112,13 @@ public final class Sprite {
                 color = g.getColor();
                 if (drawBackground) {
                     g.setColor(color^0xffffff);
-                    g.fillRect(offx + 1, offy + maxRows + 1, accum, 1);
+                    g.fillRect(offx + 1, offy + lineHeight + 1, accum, 1);
                     g.setColor(color);
                 }
-                g.fillRect(offx, offy + maxRows, accum, 1);
+                g.fillRect(offx, offy + lineHeight, accum, 1);
             }
             if (strikethrough) {
-                g.fillRect(offx - 2, offy + maxRows/2, accum + 4, 1);
+                g.fillRect(offx - 2, offy + lineHeight/2, accum + 4, 1);
             }
         }
         return accum;
@@ -1304,7 +1304,7 @@ public final class Sprite {
             // The first 22 slots are never filled here; shape n of the file lands at n + 22.
             Game.shapes = new Sprite[count + 22];
             for (int index = 0; index < count; index++) {
-                boolean wipe = false;
+                boolean negate = false;
                 Sprite loop = new Sprite(false, false);
                 try {
                     byte loops = in.readByte();
@@ -1322,7 +1322,7 @@ public final class Sprite {
                                 // Mode 2 negates the scale values that follow, so the header must
                                 // come before the scale and reference entries of its shape.
                                 if (data[1] == 2) {
-                                    wipe = true;
+                                    negate = true;
                                 }
                                 loop.parts[part] = data;
                                 break;
@@ -1332,7 +1332,7 @@ public final class Sprite {
                             {
                                 short block = in.readShort();
                                 int value = in.readShort() << 4;
-                                if (!wipe) {
+                                if (!negate) {
                                     scale[block] = value;
                                 } else {
                                     scale[block] = -value;
@@ -1421,7 +1421,7 @@ public final class Sprite {
                                 // A referenced sprite with no scale entry defaults to 1.0 (or -1.0
                                 // under mode 2). Its index must be below 4, the size of "scale".
                                 if (scale[data[1]] == 0) {
-                                    if (wipe) {
+                                    if (negate) {
                                         scale[data[1]] = -4096;
                                     } else {
                                         scale[data[1]] = 4096;
@@ -1928,7 +1928,7 @@ public final class Sprite {
             byte spacing;
             String map;
             short[] maplets;
-            short[] widths;
+            short[] gaps;
             try {
                 in.readUnsignedByte();
                 lineHeight = in.readUnsignedByte();
@@ -1937,7 +1937,7 @@ public final class Sprite {
                 spacing = in.readByte();
                 map = in.readUTF();
                 maplets = new short[map.length() + 1];
-                widths = new short[glyphs.getHeight() / lineHeight];
+                gaps = new short[glyphs.getHeight() / lineHeight];
                 int width = glyphs.getWidth();
                 for (int i = 1; i < maplets.length; i++) {
                     // Offsets are cumulative, and maplets[0] stays 0, so glyph k spans maplets[k]
@@ -1948,7 +1948,7 @@ public final class Sprite {
                     if (maplets[i] > width) {
                         // a glyph past the right edge starts the next row
                         short gap = (short)(width - maplets[i - 1]);
-                        widths[(width - 1) / glyphs.getWidth()] = gap;
+                        gaps[(width - 1) / glyphs.getWidth()] = gap;
                         width += glyphs.getWidth();
                         maplets[i] = (short)(maplets[i] + gap);
                         maplets[i - 1] = (short)(maplets[i - 1] + gap);
@@ -1958,7 +1958,7 @@ public final class Sprite {
                 in.close();
             }
             seq = new Object[6];
-            seq[5] = widths;
+            seq[5] = gaps;
             // Metrics order is read back by drawText: line height, baseline, spacing, space width.
             seq[0] = new int[] { lineHeight, baseline, spacing, spaceWidth };
             seq[1] = map;
