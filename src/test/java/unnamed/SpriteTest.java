@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.microemu.app.Headless;
 
 /**
- * Sprite's jobs in the started MIDlet. Main.game is then a Game that no loop drives, so the
+ * Sprite's uses in the started MIDlet. Main.game is then a Game that no loop drives, so the
  * tests set its clock.
  */
 public class SpriteTest {
